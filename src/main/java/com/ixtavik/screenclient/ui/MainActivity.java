@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     "mPass =>" + mPass);
             // Uses the IP, port, name and password chosen before the capture prompt was shown. The
             // floating window service is started first.
-            BJCastSender.getInstance().createCtrlSession(remoteServiceIP, remoteServicePort, deviceName, mediaProjection, mPass);
+            BJCastSender.getInstance().createCtrlSession(remoteServiceIP, remoteServicePort, mPass, mediaProjection, deviceName);
             checkState(true);
         }
     }
