@@ -103,6 +103,7 @@ public class ScreenCapPipeline {
     }
 
     public void reqIFrame() {
+        Log.i(TAG, "reqIFrame");
         Bundle params = new Bundle();
         params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
         try {

@@ -29,6 +29,7 @@ import android.view.View;
 
 import com.ixtavik.screenclient.service.MediaService;
 import com.ixtavik.screenclient.ui.MainActivity;
+import com.ixtavik.sender.BJCastSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,6 +53,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +85,11 @@ public class Phone {
 
     /** The app as the launcher starts it, on a phone whose Wi-Fi is on and connected. */
     public static ActivityController<MainActivity> launch() {
+        return launch(true);
+    }
+
+    /** The same; with wifi false, Wi-Fi is not connected until wifi(true). */
+    public static ActivityController<MainActivity> launch(boolean wifi) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), null);
@@ -89,18 +97,26 @@ public class Phone {
                 + app.getPackageName() + "/" + R.raw.slient), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         runServices();
-        wifi(true);
+        if (wifi) {
+            wifi(true);
+        }
         return activity;
     }
 
     /** Exits the app and ends what it left running, so the next test starts clean. */
     public static void stop(ActivityController<MainActivity> activity) {
-        activity.pause().stop().destroy();
+        if (!activity.get().isDestroyed()) {
+            activity.pause().stop().destroy();
+        }
+        // The app's process ends with it: what it held is closed and its singletons start anew.
+        BJCastSender.getInstance().destroyCtrlSession();
         for (ServiceController<?> service : services.values()) {
             service.destroy();
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(BJCastSender.class, "instance", null);
+        MainActivity.disconnect = true;
     }
 
     /** Wi-Fi switched on and connected with IP, or switched off, with the broadcasts Android sends. */
@@ -126,6 +142,7 @@ public class Phone {
 
     /** Answers the screen-capture prompt: yes, with a projection binder. */
     public static void consent(Activity activity) {
+        until("capture prompt", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         final IBinder binder = new Binder();
         final IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
         IInterface projection = (IInterface) Proxy.newProxyInstance(Phone.class.getClassLoader(),
@@ -169,6 +186,12 @@ public class Phone {
         return services.containsKey(new ComponentName(RuntimeEnvironment.getApplication(), service));
     }
 
+    /** The running instance of a service that the app started, or null. */
+    public static Object service(Class<?> service) {
+        ServiceController<?> c = services.get(new ComponentName(RuntimeEnvironment.getApplication(), service));
+        return c == null ? null : c.get();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends android.app.Service> serviceClass(Intent intent) {
         try {
@@ -180,10 +203,9 @@ public class Phone {
 
     /** Runs the main looper and the services for ms milliseconds, as the phone would meanwhile. */
     public static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        for (long t = 0; t < ms; t += 10) {
             step();
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Runs the phone until the condition holds; fails after ten seconds. */
@@ -196,7 +218,7 @@ public class Phone {
     }
 
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         runServices();
         try {
             Thread.sleep(10);
@@ -209,6 +231,7 @@ public class Phone {
     public static class Receiver {
         private static final Map<String, Receiver> running = new HashMap<>();
         public final List<String> lines = new CopyOnWriteArrayList<>();
+        public int port;
         private final Process process;
 
         private Receiver(String... args) throws Exception {
@@ -240,8 +263,21 @@ public class Phone {
                 while (!receiver.said("ready") && System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                 }
+                for (String line : receiver.lines) {
+                    if (line.startsWith("ready")) {
+                        receiver.port = Integer.parseInt(line.split(" ")[3]);
+                    }
+                }
             }
             return receiver;
+        }
+
+        /** Switches the receiver off. */
+        public void off() {
+            process.destroy();
+            synchronized (Receiver.class) {
+                running.values().remove(this);
+            }
         }
 
         public boolean said(String text) {
