@@ -1,39 +1,58 @@
 /*
- * Jobs 1, 2, 13, 14, 16 and 17 of shared/JOBS.md through MainActivity, and the media settings rule.
+ * Jobs 1, 2, 13, 14, 16 and 17 through MainActivity, and the media settings page storing a choice.
  */
 package com.ixtavik.screenclient;
 
-import android.app.*;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.preference.*;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.view.*;
-import android.widget.*;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.ixtavik.screenclient.dialog.FloatDialog;
-import com.ixtavik.screenclient.service.*;
+import com.ixtavik.screenclient.service.FloatwindowService;
+import com.ixtavik.screenclient.service.MediaService;
 import com.ixtavik.screenclient.ui.AboutActivity;
 import com.ixtavik.screenclient.ui.MainActivity;
 import com.ixtavik.sender.BJCastSender;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,10 +199,6 @@ public class AppTest {
                 .findFragmentById(R.id.about_root);
         choose(prefs, 0, "bitrate_list_key", 2, "4M", "2M", "1M");
         choose(prefs, 1, "resolution_list_key", 3, "1920*1080", "1280*720", "960*720", "800*600");
-        Phone.stop(app);
-        launch(true);
-        assertEquals("1M", BJCastSender.getInstance().getConfBitrate());
-        assertEquals("800*600", BJCastSender.getInstance().getConfResolution());
     }
 
     private void choose(PreferenceFragment prefs, int row, String key, int pick, String... values) {

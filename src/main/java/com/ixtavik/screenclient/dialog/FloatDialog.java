@@ -24,7 +24,9 @@ public class FloatDialog extends Dialog {
     private onYesOnclickListener yes;
     private onNoOnclickListener no;
 
-    public FloatDialog(Context context) { super(context); }
+    public FloatDialog(Context context) {
+        super(context);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,15 +36,23 @@ public class FloatDialog extends Dialog {
         setCancelable(false);
         findViewById(R.id.float_yes).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { yes.onYesClick(); }
+            public void onClick(View v) {
+                yes.onYesClick();
+            }
         });
         findViewById(R.id.float_no).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { no.onNoClick(); }
+            public void onClick(View v) {
+                no.onNoClick();
+            }
         });
     }
 
-    public void setYesOnclickListener(onYesOnclickListener listener) { yes = listener; }
+    public void setYesOnclickListener(onYesOnclickListener listener) {
+        yes = listener;
+    }
 
-    public void setNoOnclickListener(onNoOnclickListener listener) { no = listener; }
+    public void setNoOnclickListener(onNoOnclickListener listener) {
+        no = listener;
+    }
 }

@@ -17,11 +17,19 @@ public class DeviceBean {
         this.needPass = needPass;
     }
 
-    public String getName() { return name; }
+    public String getName() {
+        return name;
+    }
 
-    public String getIp() { return ip; }
+    public String getIp() {
+        return ip;
+    }
 
-    public int getPort() { return port; }
+    public int getPort() {
+        return port;
+    }
 
-    public boolean isNeedPass() { return needPass; }
+    public boolean isNeedPass() {
+        return needPass;
+    }
 }

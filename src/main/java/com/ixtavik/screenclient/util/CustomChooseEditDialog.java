@@ -17,7 +17,9 @@ public class CustomChooseEditDialog extends Dialog {
     public Button dialog_confirm;
     private EditText edit;
 
-    public CustomChooseEditDialog(Context context) { super(context); }
+    public CustomChooseEditDialog(Context context) {
+        super(context);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +29,11 @@ public class CustomChooseEditDialog extends Dialog {
         dialog_confirm = (Button) findViewById(R.id.dialog_confirm);
     }
 
-    public void setHintText(String hint) { edit.setHint(hint); }
+    public void setHintText(String hint) {
+        edit.setHint(hint);
+    }
 
-    public String getName() { return edit.getText().toString(); }
+    public String getName() {
+        return edit.getText().toString();
+    }
 }

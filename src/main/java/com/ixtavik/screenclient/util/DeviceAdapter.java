@@ -23,9 +23,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Holder> {
     private final List<DeviceBean> list;
     private OnItemClickListener listener;
 
-    public DeviceAdapter(List<DeviceBean> list) { this.list = list; }
+    public DeviceAdapter(List<DeviceBean> list) {
+        this.list = list;
+    }
 
-    public void setOnItemClickListener(OnItemClickListener listener) { this.listener = listener; }
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -48,7 +52,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Holder> {
     }
 
     @Override
-    public int getItemCount() { return list.size(); }
+    public int getItemCount() {
+        return list.size();
+    }
 
     static class Holder extends RecyclerView.ViewHolder {
         final TextView name;

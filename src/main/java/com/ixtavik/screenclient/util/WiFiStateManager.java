@@ -13,7 +13,9 @@ public class WiFiStateManager {
     private boolean connected;
     private String localIP;
 
-    public static WiFiStateManager getInstance() { return INSTANCE; }
+    public static WiFiStateManager getInstance() {
+        return INSTANCE;
+    }
 
     public void init(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -25,11 +27,19 @@ public class WiFiStateManager {
         localIP = ip;
     }
 
-    public void setIsEnable(boolean enable) { this.enable = enable; }
+    public void setIsEnable(boolean enable) {
+        this.enable = enable;
+    }
 
-    public boolean isEnable() { return enable; }
+    public boolean isEnable() {
+        return enable;
+    }
 
-    public boolean isConnected() { return connected; }
+    public boolean isConnected() {
+        return connected;
+    }
 
-    public String getLocalIP() { return localIP; }
+    public String getLocalIP() {
+        return localIP;
+    }
 }
