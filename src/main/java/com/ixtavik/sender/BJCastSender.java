@@ -24,8 +24,8 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
     private MediaProjection mediaProjection = null;
     private ScreenShareSession recoder;
     /**
-     * Guards destruction of mediaSession during teardown. onVideoCaptured sends without taking it,
-     * so the lock only orders the two teardown paths against each other.
+     * Guards mediaSession: onVideoCaptured sends under it, so teardown never destroys the session
+     * while a frame is being sent.
      */
     private ReentrantLock videoSendLock = new ReentrantLock();
     private BJCastSenderListener callback;
@@ -92,8 +92,8 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
     }
 
     /**
-     * Double-checked lazy creation. The field is not volatile, so the visibility guarantee comes
-     * only from the synchronized block on first creation.
+     * Double-checked lazy creation; the field is volatile, so no thread sees a partly built
+     * instance.
      */
     public static BJCastSender getInstance(){
         if(instance==null){
@@ -116,7 +116,7 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
         }
         this.remoteReceiverIP = remoteDecoderIP;
         this.remoteReceiverCtrlPort = remoteCtrlPort;
-        // isSharing is set before the native call and stays true even if the handle comes back 0.
+        // isSharing is set before the native call and cleared again if the handle comes back 0.
         isSharing = true;
         this.mediaProjection = remoteProjection;
         // A handle of 0 means the native session was not created. On failure the projection passed
@@ -126,6 +126,7 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
             setState(SessionState.WAIT_MEDIAINFO_STAT);
         }else{
             Log.e(TAG, "createCtrlSession: failed");
+            isSharing = false;
             this.mediaProjection.stop();
             this.mediaProjection = null;
         }
@@ -228,8 +229,13 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
     public void onVideoCaptured(byte[]videoStreamBuffer, int videoStreamBufferSize, long presentationTimeUs) {
         // Frames that arrive before the media session exists, or after it is destroyed, are
         // silently discarded.
-        if(mediaSession!=null){
-            mediaSession.send(videoStreamBuffer, videoStreamBufferSize, presentationTimeUs);
+        try {
+            videoSendLock.lock();
+            if(mediaSession!=null){
+                mediaSession.send(videoStreamBuffer, videoStreamBufferSize, presentationTimeUs);
+            }
+        } finally {
+            videoSendLock.unlock();
         }
     }
 
@@ -249,10 +255,13 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
         remoteReceiverAudioPort = audioPort;
         Log.d(TAG, "openMediaChannel: ip:"+destIp+" port:"+videoPort+" audioPort:"+audioPort);
         setState(SessionState.MEDIAOPENED_STAT);
+        // A media session that failed to create is reported to the native side as a failure.
+        if(mediaSession==null){
+            return -1;
+        }
         if( callback!=null){
             callback.onCaptureStart();
         }
-        // Always reports success to the native side, even if the media session failed to create.
         return 0;
     }
 
@@ -321,7 +330,7 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
         }
     }
 
-    private static BJCastSender instance ;
+    private static volatile BJCastSender instance ;
 
     public String getConfBitrate() {
         // Only exact 2,000,000 and 1,000,000 map to "2M" and "1M". Any other value, including the

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -52,6 +55,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +115,14 @@ public class AppTest {
         assertTrue(loop.isPlaying() && loop.isLooping());
         assertEquals("2M", BJCastSender.getInstance().getConfBitrate());
         assertEquals("1280*720", BJCastSender.getInstance().getConfResolution());
+
+        app.pause().resume();
+        app.recreate(); // rotated: the page starts the service again
+        Phone.runServices();
+        assertSame(loop, ReflectionHelpers.getField(Phone.service(MediaService.class), "mediaPlayer"));
+        assertTrue(loop.isPlaying());
+        assertEquals(1, shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkCallbacks().size());
     }
 
     @Test
@@ -146,11 +158,17 @@ public class AppTest {
         Phone.until("a receiver selected", () -> !text(a, R.id.tv_select).equals(select));
         a.findViewById(R.id.tv_select).performClick(); // the list
         View list = a.findViewById(R.id.rv_device);
+        ArrayList<View> rows = new ArrayList<>();
         Phone.until("Study listed", () -> {
-            ArrayList<View> rows = new ArrayList<>();
             list.findViewsWithText(rows, "Study", View.FIND_VIEWS_WITH_TEXT);
             return !rows.isEmpty();
         });
+
+        Phone.wifi(true, "0.0.0.0"); // connected again without an address yet: nothing to scan
+        assertEquals("网络设置不正确", ShadowToast.getTextOfLatestToast());
+        rows.clear();
+        list.findViewsWithText(rows, "Study", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(rows.isEmpty());
     }
 
     @Test
@@ -183,6 +201,7 @@ public class AppTest {
     @Test
     public void backTwiceExits() {
         launch(true);
+        MediaPlayer loop = ReflectionHelpers.getField(Phone.service(MediaService.class), "mediaPlayer");
         a.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -190,6 +209,9 @@ public class AppTest {
         Phone.runServices();
         assertTrue(a.isFinishing());
         assertFalse(Phone.running(MediaService.class));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loop).getState());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)));
     }
 
     @Test

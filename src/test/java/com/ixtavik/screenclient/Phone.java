@@ -121,12 +121,17 @@ public class Phone {
 
     /** Wi-Fi switched on and connected with IP, or switched off, with the broadcasts Android sends. */
     public static void wifi(boolean on) {
+        wifi(on, on ? IP : "0.0.0.0");
+    }
+
+    /** The same, the connection holding the given address. */
+    public static void wifi(boolean on, String address) {
         Context app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(on);
         WifiInfo info = ShadowWifiInfo.newInstance();
         try {
-            shadowOf(info).setInetAddress(InetAddress.getByName(on ? IP : "0.0.0.0"));
+            shadowOf(info).setInetAddress(InetAddress.getByName(address));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -54,7 +54,7 @@ public class MediaService extends Service implements BJCastSenderListener {
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // NETWORK_STATE_CHANGED_ACTION is a sticky broadcast, so the receiver gets the current
-        // connection state as soon as it is registered; onUnbind unregisters it.
+        // connection state as soon as it is registered; onDestroy unregisters it.
         registerReceiver(receiver, intentFilter);
         super.onCreate();
     }
@@ -68,21 +68,17 @@ public class MediaService extends Service implements BJCastSenderListener {
     @Override
     public boolean onUnbind(Intent intent) {
         LogUtils.dTag(ScreenApplication.TAG, "onUnbind");
-        // The player is stopped only if it is playing, then released.
-        if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
-        }
-        mediaPlayer.release();
-        unregisterReceiver(receiver);
         return super.onUnbind(intent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.iTag(ScreenApplication.TAG, "ScreenShareService onStartCommand:");
-        // Each start command builds a player from R.raw.slient and plays it on a loop;
-        // START_STICKY asks the system to recreate the service after it is killed.
-        mediaPlayer = MediaPlayer.create(this, R.raw.slient);
+        // The first start command builds a player from R.raw.slient and plays it on a loop; later
+        // ones keep it. START_STICKY asks the system to recreate the service after it is killed.
+        if (mediaPlayer == null) {
+            mediaPlayer = MediaPlayer.create(this, R.raw.slient);
+        }
         if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
             mediaPlayer.setLooping(true);
@@ -92,6 +88,12 @@ public class MediaService extends Service implements BJCastSenderListener {
 
     @Override
     public void onDestroy() {
+        // The player is stopped only if it is playing, then released.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+        mediaPlayer.release();
+        unregisterReceiver(receiver);
         BJCastSender.getInstance().uninit();
         LogUtils.dTag(ScreenApplication.TAG, "onDestroy");
         super.onDestroy();

@@ -120,6 +120,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private long shareTime = System.currentTimeMillis();
     private Timer timer;
     private boolean Tag = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
 
     @Override
@@ -178,14 +179,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && networkCallback == null) {
             final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             // Requests a Wi-Fi network and binds the whole process to it, so casting traffic goes
-            // over Wi-Fi even when another network is the system default. This runs on every
-            // resume, and each run registers a new callback.
-            connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+            // over Wi-Fi even when another network is the system default. The first resume
+            // registers the callback, and onDestroy unregisters it.
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     Log.d(TAG, "onAvailable: network" + network);
@@ -197,7 +198,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         ConnectivityManager.setProcessDefaultNetwork(network);
                     }
                 }
-            });
+            };
+            connectivityManager.requestNetwork(builder.build(), networkCallback);
         }
     }
 
@@ -210,6 +212,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         EventBus.getDefault().unregister(this);
         if (bReceiver != null) {
             unregisterReceiver(bReceiver);
+        }
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+        // The exits that finish the activity have unbound already.
+        if (!isFinishing()) {
+            unbindService(svcConnection);
         }
         super.onDestroy();
     }
@@ -479,6 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The old list is cleared before discovery, so only devices that answer this scan are
         // shown.
         deviceList.clear();
+        adapter.notifyDataSetChanged();
         if (WiFiStateManager.getInstance().isEnable()) {
             if (WiFiStateManager.getInstance().isConnected() && WiFiStateManager.getInstance().getLocalIP() != null && !WiFiStateManager.getInstance().getLocalIP().equals("0.0.0.0")) {
                 String localIP = WiFiStateManager.getInstance().getLocalIP();
