@@ -51,7 +51,6 @@ public class ScreenApplication extends Application {
         eventBus = EventBus.getDefault();
         Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         Beta.autoCheckUpgrade = true;
-        // 60 * 1000 evaluates to 60000.
         Beta.upgradeCheckPeriod = 60 * 1000;
         Beta.enableHotfix = false;
         initChannel();
@@ -59,7 +58,7 @@ public class ScreenApplication extends Application {
 
     public void initChannel() {
         //创建通知通道
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only from Android O, so on older versions this method
             // does nothing.
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context

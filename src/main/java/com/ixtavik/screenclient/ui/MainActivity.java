@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onStart();
         // Overlay permission is checked at runtime only from API 23. Refusing it stops and unbinds
         // MediaService and closes the activity, so the app never runs without the floating window.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 final FloatDialog dialog = new FloatDialog(this);
                 dialog.setYesOnclickListener(new FloatDialog.onYesOnclickListener() {
@@ -206,9 +206,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         LogUtils.d("onDestroy");
-        // Cancels the ongoing notification that showButtonNotify posts with id 0x1235, which is
-        // 4661 in decimal.
-        mNotificationManager.cancel(4661);
+        // Cancels the ongoing notification that showButtonNotify posts.
+        mNotificationManager.cancel(0x1235);
         EventBus.getDefault().unregister(this);
         if (bReceiver != null) {
             unregisterReceiver(bReceiver);
@@ -424,12 +423,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (type == FULL_SCREEN) {
             type = NOT_FULL_SCREEN;
             mMagnify.setImageResource(R.drawable.icon_smaill1);
-            BJCastSender.getInstance().modifyCtrlSession(FULL_SCREEN);
+            BJCastSender.getInstance().modifyCtrlSession(EXIT_FULL_SCREEN_REQUEST);
             mMagnify.setImageResource(R.drawable.icon_big1);
         } else {
             type = FULL_SCREEN;
             mMagnify.setImageResource(R.drawable.icon_big1);
-            BJCastSender.getInstance().modifyCtrlSession(NOT_FULL_SCREEN);
+            BJCastSender.getInstance().modifyCtrlSession(FULL_SCREEN_REQUEST);
             mMagnify.setImageResource(R.drawable.icon_smaill1);
         }
         showButtonNotify();
@@ -506,7 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void showButtonNotify() {
         NotificationChannel mChannel = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "default";
             String name = "Primary Channel";
             // 实例化NotificationChannel时，要为其制定id和name，以及重要等级
@@ -531,7 +530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             //如果正在投影 初始化为停止投影按钮
             views.setTextViewText(R.id.tv_notif, deviceName);
             views.setImageViewResource(R.id.iv_notif_sign, R.drawable.icon_stop);
-            if (type == 1) {
+            if (type == FULL_SCREEN) {
                 views.setImageViewResource(R.id.iv_notif_magnify, R.drawable.icon_big);
             } else {
                 views.setImageViewResource(R.id.iv_notif_magnify, R.drawable.icon_small);
