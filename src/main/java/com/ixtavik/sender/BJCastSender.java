@@ -107,7 +107,7 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void createCtrlSession(String remoteDecoderIP,int remoteCtrlPort,String passcode, MediaProjection remoteProjection,String ownerId) {
+    public void createCtrlSession(String remoteDecoderIP,int remoteCtrlPort,String passcode, MediaProjection projection,String ownerId) {
         // Any recorder left from an earlier session is stopped before its projection is replaced
         // below.
         if(recoder!=null){
@@ -118,7 +118,7 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
         this.remoteReceiverCtrlPort = remoteCtrlPort;
         // isSharing is set before the native call and cleared again if the handle comes back 0.
         isSharing = true;
-        this.mediaProjection = remoteProjection;
+        this.mediaProjection = projection;
         // A handle of 0 means the native session was not created. On failure the projection passed
         // in is stopped here, so the caller must not reuse it.
         jniSessionHandle = JetModule.getInstance().nativeCreateCtrlSession(remoteDecoderIP, remoteCtrlPort, passcode, ownerId);
@@ -298,11 +298,10 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
     }
     @Override
 
-    public void onDiscoverRender(String deviceIP, int mask, String deviceName, int deviceType) {
-        // Logged labels do not match the argument names, so read the values by position.
-        Log.i(TAG, "onDiscoverRender: ip:"+deviceIP+" port:"+mask+" mask:"+deviceType+" deviceName:"+deviceName);
+    public void onDiscoverRender(String deviceIP, int port, String deviceName, int flags) {
+        Log.i(TAG, "onDiscoverRender: ip:"+deviceIP+" port:"+port+" mask:"+flags+" deviceName:"+deviceName);
         if(callback!=null){
-            callback.onDiscoverRender(deviceIP, mask,deviceName,deviceType);
+            callback.onDiscoverRender(deviceIP, port,deviceName,flags);
         }
     }
 
@@ -320,7 +319,7 @@ public class BJCastSender implements ScreenCaptureCallback, JetModuleCallback{
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onReqIFrame() {
-        BJCastSender.getInstance().reqIFrame();
+        reqIFrame();
     }
 
     @Override

@@ -9,7 +9,7 @@ public interface BJCastSenderListener {
 
     void onCaptureStop();
 
-    void onDiscoverRender(String ip,int port,String name,int type);
+    void onDiscoverRender(String ip,int port,String name,int flags);
 
     void onCreateCtrlSessionFailed(int errcode);
 

@@ -257,7 +257,7 @@ public class CastTest {
         View notification = shadowOf(notifications).getNotification(0x1235).contentView.apply(RuntimeEnvironment.getApplication(), null);
         assertEquals(R.drawable.icon_big, image(notification.findViewById(R.id.iv_notif_magnify)));
         a.sendBroadcast(new Intent(MainActivity.ACTION_BUTTON)
-                .putExtra(MainActivity.INTENT_BUTTONID_TAG, MainActivity.BUTTON_PALY_ID));
+                .putExtra(MainActivity.INTENT_BUTTONID_TAG, MainActivity.BUTTON_MAGNIFY_ID));
         Phone.until("small screen", () -> living.said("full screen 0"));
         Phone.until("small screen icon", () -> image(magnify) == R.drawable.icon_big1);
     }

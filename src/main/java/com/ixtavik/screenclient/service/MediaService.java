@@ -105,25 +105,24 @@ public class MediaService extends Service implements BJCastSenderListener {
     }
 
     @Override
-    public void onDiscoverRender(String szServerAddr, int port, String szDeviceName, int flag) {
+    public void onDiscoverRender(String szServerAddr, int port, String szDeviceName, int flags) {
         // 扫描到设备回调
         LogUtils.wTag(ScreenApplication.TAG, "onDiscoverRender :ip =>" + szServerAddr + "port =>" + port + " deviceName => " +
-                szDeviceName + "mask =>" + flag);
-        boolean pass;
-        // Bit 0 of the flag sets pass: a flag of 3 gives true and a flag of 2 gives false.
-        pass = (flag & 1) == 1;
+                szDeviceName + "mask =>" + flags);
+        // Bit 0 of the flags sets pass: flags of 3 give true and flags of 2 give false.
+        boolean pass = (flags & 1) == 1;
         ScreenApplication.instance.getEventBus().post(new AddDeviceEvent(1,
                 new DeviceBean(szDeviceName, szServerAddr, port, pass)));
 
     }
 
     @Override
-    public void onCreateCtrlSessionFailed(int i) {
+    public void onCreateCtrlSessionFailed(int errcode) {
         // 链接失败
-        LogUtils.dTag(ScreenApplication.TAG, "onCreateCtrlSessionFailed" + i);
+        LogUtils.dTag(ScreenApplication.TAG, "onCreateCtrlSessionFailed" + errcode);
         // The error code is posted before StopSenderEvent, so subscribers see the failure reason
         // before being told to stop.
-        ScreenApplication.instance.getEventBus().post(new ErrorEvent(i));
+        ScreenApplication.instance.getEventBus().post(new ErrorEvent(errcode));
         ScreenApplication.instance.getEventBus().post(new StopSenderEvent());
     }
 
@@ -146,8 +145,7 @@ public class MediaService extends Service implements BJCastSenderListener {
     }
 
     @Override
-    public void onNotifyFullScreenStatus(int width) {
-        // The callback's single value, named width, is forwarded unchanged as the event's status.
-        ScreenApplication.instance.getEventBus().post(new NotifyFullScreenEvent(width));
+    public void onNotifyFullScreenStatus(int status) {
+        ScreenApplication.instance.getEventBus().post(new NotifyFullScreenEvent(status));
     }
 }

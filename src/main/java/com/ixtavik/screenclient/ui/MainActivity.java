@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     //通知栏按钮
     public static final String ACTION_BUTTON = "com.notifications.intent.action.ButtonClick";
     public static final String INTENT_BUTTONID_TAG = "ButtonId";
-    public static final int BUTTON_PALY_ID = 2;
+    public static final int BUTTON_MAGNIFY_ID = 2;
     public static final int BUTTON_EXIT_ID = 3;
     private Notification notify;
     private Intent startFloatIntent;
@@ -397,17 +397,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showCreatDialog() {
-        CustomChooseEditDialog cced_new = new CustomChooseEditDialog(this);
-        cced_new.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        cced_new.show();
-        cced_new.setHintText(getString(R.string.input_ip));
-        cced_new.dialog_confirm.setOnClickListener(new View.OnClickListener() {
+        CustomChooseEditDialog ipDialog = new CustomChooseEditDialog(this);
+        ipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        ipDialog.show();
+        ipDialog.setHintText(getString(R.string.input_ip));
+        ipDialog.dialog_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String ip = cced_new.getName();
+                String ip = ipDialog.getName();
                 if (RegexUtils.isIP(ip)) {
                     BJCastSender.getInstance().probe(ip);
-                    cced_new.dismiss();
+                    ipDialog.dismiss();
                 } else if (TextUtils.isEmpty(ip)) {
                     ToastUtils.showShort(R.string.input_ip_null);
                 } else {
@@ -542,15 +542,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         //为PendingIntent传递我们的拦截请求的Action
         Intent buttonIntent = new Intent(ACTION_BUTTON);
-        buttonIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_PALY_ID);
+        buttonIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_MAGNIFY_ID);
         //这里加了广播 所及INTENT的必须用getBroadcast方法
-        PendingIntent intent_prev = PendingIntent.getBroadcast(this, BUTTON_PALY_ID, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_notif_magnify, intent_prev);
+        PendingIntent magnifyIntent = PendingIntent.getBroadcast(this, BUTTON_MAGNIFY_ID, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.iv_notif_magnify, magnifyIntent);
         // The same Intent object is reused for the second button. Its extra is overwritten here,
         // after the first PendingIntent has already been created.
         buttonIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_EXIT_ID);
-        PendingIntent intent_paly = PendingIntent.getBroadcast(this, BUTTON_EXIT_ID, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.iv_notif_sign, intent_paly);
+        PendingIntent playIntent = PendingIntent.getBroadcast(this, BUTTON_EXIT_ID, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.iv_notif_sign, playIntent);
         mBuilder.setContent(views)
                 .setContentIntent(getDefalutIntent())
                 .setWhen(System.currentTimeMillis())// 通知产生的时间，会在通知信息里显示
@@ -586,9 +586,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (intent.getAction().equals(ACTION_BUTTON)) {
                 //通过传递过来的ID判断点击的按钮
                 switch (intent.getIntExtra(INTENT_BUTTONID_TAG, 0)) {
-                    // Despite its name, BUTTON_PALY_ID is the id for the magnify button. Both
-                    // buttons do nothing unless a share is active.
-                    case BUTTON_PALY_ID:
+                    // Both buttons do nothing unless a share is active.
+                    case BUTTON_MAGNIFY_ID:
                         if (isPlay) {
                             controlScreen();
                         }
