@@ -29,7 +29,7 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
         String title = getIntent().getStringExtra("title");
         ((TextView) findViewById(R.id.about_title)).setText(title);
-        TextView text = (TextView) findViewById(R.id.about_text);
+        TextView text = findViewById(R.id.about_text);
         if ("帮助".equals(title)) {
             text.setText(R.string.about_help);
         } else if ("关于".equals(title)) {

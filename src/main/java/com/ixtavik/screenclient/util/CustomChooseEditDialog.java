@@ -25,8 +25,8 @@ public class CustomChooseEditDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_edit);
-        edit = (EditText) findViewById(R.id.dialog_edit);
-        dialog_confirm = (Button) findViewById(R.id.dialog_confirm);
+        edit = findViewById(R.id.dialog_edit);
+        dialog_confirm = findViewById(R.id.dialog_confirm);
     }
 
     public void setHintText(String hint) {

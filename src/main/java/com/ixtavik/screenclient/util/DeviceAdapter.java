@@ -62,8 +62,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Holder> {
 
         Holder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.item_name);
-            ip = (TextView) itemView.findViewById(R.id.item_ip);
+            name = itemView.findViewById(R.id.item_name);
+            ip = itemView.findViewById(R.id.item_ip);
         }
     }
 }
