@@ -89,11 +89,7 @@ public class ScreenShareSession {
      * stop().
      */
     public boolean start(){
-        if(!videoPipe.start()){
-            return false;
-        }
-
-        return true;
+        return videoPipe.start();
     }
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void reqIFrame(){

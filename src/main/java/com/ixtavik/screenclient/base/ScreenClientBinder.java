@@ -21,14 +21,12 @@ public class ScreenClientBinder extends Binder {
     }
 
     public void readConf() {
-        String confBr;
-        String resolution;
         // Missing keys fall back to "4M" and "1920*1080". The bitrate label goes through
         // getconfBr, so "4M" becomes 4,000,000, while the resolution string is passed on
         // unchanged.
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        confBr = defaultSharedPreferences.getString("bitrate_list_key", "4M");
-        resolution = defaultSharedPreferences.getString("resolution_list_key", "1920*1080");
+        String confBr = defaultSharedPreferences.getString("bitrate_list_key", "4M");
+        String resolution = defaultSharedPreferences.getString("resolution_list_key", "1920*1080");
         BJCastSender.getInstance().setConfBitrate(ScreenApplication.getconfBr(confBr));
         BJCastSender.getInstance().setConfResolution(resolution);
         LogUtils.dTag(ScreenApplication.TAG, "readConf: confBr:" + confBr + " frameRate: resolution:" + resolution

@@ -365,8 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     ToastUtils.showShort(getString(R.string.pwd_null));
                 } else {
                     try {
-                        long mTime = System.currentTimeMillis();
-                        shareTime = mTime;
+                        shareTime = System.currentTimeMillis();
                         doShare();
                         passDialog.dismiss();
                         mSign.setImageResource(R.drawable.stop1);
@@ -574,8 +573,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity to the front instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     //实现点击通知栏中的按钮，更新内容
