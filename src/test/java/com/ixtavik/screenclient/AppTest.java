@@ -1,5 +1,6 @@
 /*
- * Jobs 1, 2, 13, 14, 16 and 17 through MainActivity, and the media settings page storing a choice.
+ * Start, overlay prompt, Wi-Fi changes, drawer, floating window and exit through MainActivity, and
+ * the media settings page storing a choice.
  */
 package com.ixtavik.screenclient;
 

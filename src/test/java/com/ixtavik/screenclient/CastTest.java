@@ -1,5 +1,6 @@
 /*
- * Jobs 3 to 12, 15 and 17's running session, from MainActivity against the stand-in receivers:
+ * Discovery, manual add, casting, passwords, errors, full screen, key frames, stopping and the
+ * stored settings, from MainActivity against the stand-in receivers:
  * 127.0.0.2 without a password, 127.0.0.3 with the password 1234.
  */
 package com.ixtavik.screenclient;
